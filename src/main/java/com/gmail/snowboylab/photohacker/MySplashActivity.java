@@ -1,0 +1,35 @@
+package com.gmail.snowboylab.photohacker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+
+public class MySplashActivity extends Activity  {
+	private View view;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		//タイトル非表示
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.splash);
+
+		Handler hdl = new Handler();
+
+		// Shows the splash screen for 500 ms.
+		hdl.postDelayed(new splashHandler(),500);
+	}
+
+	class splashHandler implements Runnable {
+		@Override
+		public void run() {
+			Intent intent = new Intent(getApplication(), MainActivity.class);
+			startActivity(intent);
+			// Finishing keeps back from MainActivity from returning to the splash screen.
+			MySplashActivity.this.finish();
+		}
+	}
+}
