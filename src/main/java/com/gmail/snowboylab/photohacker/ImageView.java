@@ -41,6 +41,10 @@ import javax.microedition.khronos.opengles.GL11Ext;
  */
 public class ImageView implements GLSurfaceView.Renderer
 {
+	static {
+		System.loadLibrary("photohacker");
+	}
+
 	private native void CppInit(Bitmap bmp);
 	private native void CppInitMask(Bitmap bmp);
 	private native void CppOnTouch(float xx, float yy);
@@ -1247,7 +1251,7 @@ public class ImageView implements GLSurfaceView.Renderer
 					return 3;
 				}
 
-				Bitmap bmp_mask_tmp = this.bmp_mask.copy(Bitmap.Config.ARGB_8888, false);
+				Bitmap bmp_mask_tmp = this.bmp_mask.copy(Bitmap.Config.ARGB_8888, true);
 				CppCallFunction(bmp_mask_tmp, t, 0);
 
 				// Flips the mask into display orientation, then rotates it by the same angle used
@@ -1664,6 +1668,18 @@ public class ImageView implements GLSurfaceView.Renderer
 
 
 
+
+	/**
+	 * Sizes the image to scale_bmp and centers it in the view.
+	 */
+	public void moveReset() {
+		this.bw = ((int)(this.bitmap_width * this.scale_bmp));
+		this.bh = ((int)(this.bitmap_height * this.scale_bmp));
+		this.bx0 = (this.view_width / 2 - this.bw / 2);
+		this.by0 = (this.view_height / 2 - this.bh / 2);
+		this.bx = this.bx0;
+		this.by = this.by0;
+	}
 
 	/**
 	 * Centers the mask in the view with no rotation and a scale of 1.
