@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -57,23 +58,35 @@ final class App {
 		return activity;
 	}
 
-	/** Open from the menu, with uri as the gallery's answer. */
-	static void open(MainActivity activity, Uri uri) {
+	/** Open from the menu, with uri as the gallery's answer; returns the gallery request. */
+	static Intent open(MainActivity activity, Uri uri) {
 		shadowOf(activity).clickMenuItem(R.id.menu_open);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		idle();
+		return request;
 	}
 
 	/** Runs an edit from the menu and waits for its progress dialog to go. */
 	static void edit(MainActivity activity, int menuId) throws InterruptedException {
 		shadowOf(activity).clickMenuItem(menuId);
-		Dialog progress = ShadowDialog.getLatestDialog();
+		await(ShadowDialog.getLatestDialog());
+	}
+
+	static void await(Dialog progress) throws InterruptedException {
 		for (int i = 0; i < 2000 && progress.isShowing(); i++) {
 			Thread.sleep(10);
 			idle();
 		}
 		assertTrue(progress instanceof MyProgressDialog && !progress.isShowing());
+	}
+
+	static void pressBack(Dialog dialog) {
+		idle();
+		// Keys reach a shown window through its decor view.
+		dialog.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	/** Where the centre of photo pixel (x, y), counted upright, shows on the view. */
