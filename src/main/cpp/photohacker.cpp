@@ -53,9 +53,9 @@ cv::Mat grabCut(int margin) {
 
 // 切り取った画像 (piece) を、回転・拡大して置いた位置の画像になじませる
 void cloning(cv::Mat &piece) {
-	cv::Mat mask, src, patch, blended;
-	cv::extractChannel(piece, mask, 3);
-	mask = mask > 0;
+	cv::Mat alpha, mask, src, patch, blended;
+	cv::extractChannel(piece, alpha, 3);
+	mask = alpha > 0;
 	if (cv::countNonZero(mask) == 0) return;
 	cv::cvtColor(piece, src, cv::COLOR_BGRA2BGR);
 
@@ -69,8 +69,6 @@ void cloning(cv::Mat &piece) {
 
 	cv::Rect roi = cv::boundingRect(mask);
 	cv::seamlessClone(src, patch, mask, cv::Point(roi.x + roi.width / 2, roi.y + roi.height / 2), blended, cv::NORMAL_CLONE);
-	cv::Mat alpha;
-	cv::extractChannel(piece, alpha, 3);
 	cv::cvtColor(blended, blended, cv::COLOR_BGR2BGRA);
 	cv::insertChannel(alpha, blended, 3);
 	blended.copyTo(piece, mask);
