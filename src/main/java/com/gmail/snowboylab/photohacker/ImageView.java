@@ -1799,7 +1799,7 @@ public class ImageView implements GLSurfaceView.Renderer
 	/**
 	 * Writes bitmap as a JPEG at quality 100 under folderName on external storage, flipped back to
 	 * upright. The name comes from the time to the second, and url_image keeps the full path.
-	 * Returns false for a null bitmap or when memory runs out.
+	 * Returns false for a null bitmap, when the file cannot be written or when memory runs out.
 	 */
 	public boolean saveImage(String folderName, Bitmap bitmap) {
 		boolean is_ok = false;
@@ -1819,17 +1819,14 @@ public class ImageView implements GLSurfaceView.Renderer
 		String url_image_tmp = "PH_" + fileName.format(mDate) + ".jpg";
 		this.url_image =  folderPath + File.separator + url_image_tmp;
 
-		try{
-			FileOutputStream fos;
-			fos = new FileOutputStream(new File(url_image));
+		try (FileOutputStream fos = new FileOutputStream(new File(url_image))) {
 
 			//Reverse 
 			Matrix mat_tmp = new Matrix();
 			mat_tmp.setScale(1.0f, -1.0f);
 			Bitmap bitmap_tmp = Bitmap.createBitmap(bitmap, 0 , 0, bitmap.getWidth(), bitmap.getHeight(), mat_tmp, true);
 
-			bitmap_tmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);			
-			fos.close();
+			is_ok = bitmap_tmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 			if( bitmap_tmp != null) bitmap_tmp.recycle();
 
@@ -1838,12 +1835,13 @@ public class ImageView implements GLSurfaceView.Renderer
 			e.printStackTrace(); 
 		} catch (IOException e) { 
 			e.printStackTrace(); 
+			is_ok = false;
 		} catch(java.lang.OutOfMemoryError e){
 			Log.i("","Out of MemoryError");
 			return false;
 		}
 
-		return (is_ok=true);
+		return is_ok;
 	}
 
 	/**

@@ -157,7 +157,7 @@ public class CommandTest {
 	}
 
 	@Test
-	public void saveWritesAJpegOfThePhotoIntoTheSettingsFolder() throws Exception {
+	public void saveWritesAJpegOfThePhotoIntoTheSettingsFolderOrSaysItCouldNot() throws Exception {
 		MainActivity activity = App.startWithPhoto();
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(MyPreferenceActivity.FOLDER_NAME, "Saved").commit();
 		shadowOf(activity).clickMenuItem(R.id.menu_save);
@@ -170,5 +170,11 @@ public class CommandTest {
 		assertEquals("image/jpeg", bounds.outMimeType);
 		assertEquals(120, bounds.outWidth);
 		assertEquals(90, bounds.outHeight);
+
+		// A file where the folder should be: nothing can be written, and the message says so.
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Taken").createNewFile());
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(MyPreferenceActivity.FOLDER_NAME, "Taken").commit();
+		shadowOf(activity).clickMenuItem(R.id.menu_save);
+		assertEquals("Could not save the photo", ShadowToast.getTextOfLatestToast());
 	}
 }
