@@ -274,7 +274,7 @@ public class MyGLView extends GLSurfaceView {
 				imageView.setTouchXY(tx, ty);
 			}
 			 
-			if ( event.getAction() != MotionEvent.ACTION_UP || event.getAction()!=MotionEvent.ACTION_CANCEL){
+			if ( event.getAction() != MotionEvent.ACTION_UP && event.getAction()!=MotionEvent.ACTION_CANCEL){
 				requestRender();									//画像書き込みの処理をする（おそらく何か描き替えの処理をする）
 			}
 			return true;
