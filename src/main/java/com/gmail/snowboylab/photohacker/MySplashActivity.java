@@ -9,6 +9,7 @@ import android.view.Window;
 
 public class MySplashActivity extends Activity  {
 	private View view;
+	private Handler hdl;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -17,10 +18,17 @@ public class MySplashActivity extends Activity  {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash);
 
-		Handler hdl = new Handler();
+		hdl = new Handler();
 
 		// Shows the splash screen for 500 ms.
 		hdl.postDelayed(new splashHandler(),500);
+	}
+
+	// Leaving before the 500 ms are up drops the hand-over.
+	@Override
+	protected void onDestroy() {
+		hdl.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	class splashHandler implements Runnable {
