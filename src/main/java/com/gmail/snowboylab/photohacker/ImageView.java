@@ -361,9 +361,9 @@ public class ImageView implements GLSurfaceView.Renderer
 
 
 			switch (this.MODE) {
-			case 0:						
+			case NONE:						
 				break;
-			case 1: //draw line
+			case DRAW_LINE: //draw line
 				// The paint layer matches the padded image size, so the image crop rect lines it
 				// up with the image.
 				if (this.bmp_paint_tmp == null)this.bmp_paint_tmp = Bitmap.createBitmap(this.pw_bitmap, this.ph_bitmap, Bitmap.Config.ARGB_8888); 
@@ -374,7 +374,7 @@ public class ImageView implements GLSurfaceView.Renderer
 				((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, this.rect, 0);
 				((GL11Ext)gl).glDrawTexiOES(this.bx, this.by, 0, this.bw, this.bh);
 				break;
-			case 2: // draw mask
+			case MASK: // draw mask
 				if(this.mask_ope) {
 					Matrix matRotate = new Matrix();
 					matRotate.postRotate(angle_mask_cpp);
@@ -624,7 +624,7 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		if (this.touch_move){
 			switch (this.MODE) {
-			case 1: //Paint 
+			case DRAW_LINE: //Paint 
 				if(this.ERASER==false){
 					mask_canvas.drawLine(tx0, ty0, tx, ty, mask_paint);
 				}else {
@@ -1116,8 +1116,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
     }
 	/**
-	 * Clears pan, line width, paint and the shown mask, and leaves MODE at 0 so onDrawFrame draws
-	 * only the image.
+	 * Clears pan, line width, paint and the shown mask, and leaves MODE at NONE so onDrawFrame
+	 * draws only the image.
 	 */
 	public void allReset(){
 		this.move_x = 0;
@@ -1130,7 +1130,7 @@ public class ImageView implements GLSurfaceView.Renderer
 		this.bmp_mask_show = null;
 		
 		System.gc();
-		this.MODE = 0;
+		this.MODE = NONE;
 	}
 
 	/******************

@@ -158,7 +158,7 @@ public class MyGLView extends GLSurfaceView {
 				{
 					//////////////
 					//Move
-				case 1:									
+				case SINGLE:									
 					if(MODE2 == OPE){
 						switch(MODE1)
 						{
@@ -219,7 +219,7 @@ public class MyGLView extends GLSurfaceView {
 						break;														//通常描画のとき、ここまで
 					}
 					//Drag
-				case 2:											//OPE_DRAG		
+				case DOUBLE:											//OPE_DRAG		
 					if(MODE2 == OPE && MODE1 == ZOOM){
 						imageView.touch_move = false;
 						x_len=event.getX(0)-event.getX(1);
