@@ -486,7 +486,6 @@ public class ImageView implements GLSurfaceView.Renderer
 					rect_mask[2] = m_width;
 					rect_mask[3] = m_height;   
 					
-					int mSize_LIM = getPoweredSize( Math.max(m_width, m_height) );
 					int mSize_w = getPoweredSize( m_width );
 					int mSize_h = getPoweredSize( m_height );
 					
@@ -536,8 +535,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		rect[0] = 0;
 		rect[1] = 0;
-		rect[2] = (int)(bitmap_width);
-		rect[3] = (int)(bitmap_height);
+		rect[2] = bitmap_width;
+		rect[3] = bitmap_height;
 
 		this.pw_bitmap = getPoweredSize( bitmap_width );
 		this.ph_bitmap = getPoweredSize( bitmap_height );
@@ -595,19 +594,17 @@ public class ImageView implements GLSurfaceView.Renderer
 	Touch Event
 	 ******************/
 	public boolean setTouchXY(float cx, float cy) {
-		boolean is_ok = false;
-		
 		this.touch_x = cx;
 		this.touch_y = cy;
 
 		Log.i("","scale_bmp touch:" + scale_bmp);
 
-		if( this.mask_paint == null || this.mask_canvas == null) return is_ok;
+		if( this.mask_paint == null || this.mask_canvas == null) return false;
 		// Divides by the zoom so strokes stay lineWidth screen pixels wide at any scale.
 		this.mask_paint.setStrokeWidth(lineWidth/this.scale_bmp);
 
-		float tx_tmp = (float)cx - this.bx;
-		float ty_tmp = (float)cy - this.by;
+		float tx_tmp = cx - this.bx;
+		float ty_tmp = cy - this.by;
 		float vx = (tx_tmp/this.scale_bmp) - tx_tmp;
 		float vy = (ty_tmp/this.scale_bmp) - ty_tmp;
 		tx_tmp += vx;
@@ -638,7 +635,7 @@ public class ImageView implements GLSurfaceView.Renderer
 			}
 		}
 
-		return (is_ok=true);
+		return true;
 	}
 
 	/**
@@ -723,7 +720,6 @@ public class ImageView implements GLSurfaceView.Renderer
 		if (rot < 0) {
 			mat_tmp.setScale(-1.0f, 1.0f);
 		}else {
-			mat_tmp.setScale(1.0f, 1.0f);
 			mat_tmp.setRotate(rot);
 		}
 
@@ -765,8 +761,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		rect[0] = 0;
 		rect[1] = 0;
-		rect[2] = (int)(bitmap_width);
-		rect[3] = (int)(bitmap_height);
+		rect[2] = bitmap_width;
+		rect[3] = bitmap_height;
 
 		this.pw_bitmap = getPoweredSize( bitmap_width );
 		this.ph_bitmap = getPoweredSize( bitmap_height );
@@ -809,7 +805,7 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		Matrix mat = new Matrix();
         mat.setScale(1.0f, -1.0f);
-        Log.i("","" + " w1:" + w1 + " h1:" + h1);
+        Log.i(""," w1:" + w1 + " h1:" + h1);
 		Bitmap bmp = Bitmap.createBitmap(bmp_base, 0, 0, w1, h1, mat, true);
 
 
@@ -850,8 +846,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		rect[0] = 0;
 		rect[1] = 0;
-		rect[2] = (int)(bitmap_width);
-		rect[3] = (int)(bitmap_height);
+		rect[2] = bitmap_width;
+		rect[3] = bitmap_height;
 
 		this.pw_bitmap = getPoweredSize( bitmap_width );
 		this.ph_bitmap = getPoweredSize( bitmap_height );
@@ -917,7 +913,7 @@ public class ImageView implements GLSurfaceView.Renderer
 		}
 
 		if (bmp_tmp == null) {
-			return is_ok = false; 
+			return false; 
 		} else {
 			if (bmp_base != null) {
 				bmp_base.recycle();
@@ -960,8 +956,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 			rect[0] = 0;
 			rect[1] = 0;
-			rect[2] = (int)(bitmap_width);
-			rect[3] = (int)(bitmap_height);
+			rect[2] = bitmap_width;
+			rect[3] = bitmap_height;
 
 			this.pw_bitmap = getPoweredSize( bitmap_width );
 			this.ph_bitmap = getPoweredSize( bitmap_height );
@@ -1022,7 +1018,7 @@ public class ImageView implements GLSurfaceView.Renderer
 
 
 		if (bmp_tmp == null) {
-			return is_ok = false; 
+			return false; 
 		} else {
 			if (bmp_base != null) {
 				bmp_base.recycle();
@@ -1065,8 +1061,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 			rect[0] = 0;
 			rect[1] = 0;
-			rect[2] = (int)(bitmap_width);
-			rect[3] = (int)(bitmap_height);
+			rect[2] = bitmap_width;
+			rect[3] = bitmap_height;
 
 
 			this.pw_bitmap = getPoweredSize( bitmap_width );
@@ -1494,9 +1490,7 @@ public class ImageView implements GLSurfaceView.Renderer
 	 */
 	private boolean checkPaint(Bitmap bitmap) 
 	{
-		boolean io_ok = false;
-
-		if ( bitmap == null || bitmap.isRecycled() || bitmap.isRecycled()) 	return false;
+		if ( bitmap == null || bitmap.isRecycled()) 	return false;
 
 		for (int y =0; y < bitmap.getHeight(); y++){
 			for (int x =0; x < bitmap.getWidth(); x++){
@@ -1505,7 +1499,7 @@ public class ImageView implements GLSurfaceView.Renderer
 				}
 			}
 		}
-		return io_ok;
+		return false;
 	}
 
 	/**
@@ -1515,8 +1509,7 @@ public class ImageView implements GLSurfaceView.Renderer
 	private boolean changePaintColor(Bitmap bitmap) 
 	{
 
-		boolean io_ok = false;
-		if (this.bmp_paint == null || this.bmp_paint.isRecycled()) return io_ok;
+		if (this.bmp_paint == null || this.bmp_paint.isRecycled()) return false;
 
 		int color_paint = Color.argb(mcA, mcR, mcG, mcB);
 
@@ -1527,7 +1520,7 @@ public class ImageView implements GLSurfaceView.Renderer
 				}
 			}
 		}
-		return (io_ok =true);
+		return true;
 	}
 
 	/**
@@ -1757,8 +1750,7 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		Matrix matrix = new Matrix();
 
-		float a = ((float)(rate)*this.view_width)/bitmap.getWidth();
-		float scale = (float)a;
+		float scale = rate*this.view_width/bitmap.getWidth();
 		matrix.postScale(scale, scale);
 		Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
@@ -1787,7 +1779,7 @@ public class ImageView implements GLSurfaceView.Renderer
 		bmp_tmp1.recycle();
 		bitmap1.recycle();
 
-		Log.i("","" + " " +this.bmp_bg.getWidth() + " " + this.bmp_bg.getHeight() 
+		Log.i(""," " +this.bmp_bg.getWidth() + " " + this.bmp_bg.getHeight() 
 				+ "    " + this.bmp_bg0.getWidth() + " " + this.bmp_bg0.getHeight());
 
 		return true;
