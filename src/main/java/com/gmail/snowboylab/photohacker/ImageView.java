@@ -175,7 +175,7 @@ public class ImageView implements GLSurfaceView.Renderer
 	private float baseWidth=0.0f;
 	private float baseHeight=0.0f;
 	
-	int sCange_counter=0;
+	int sChange_counter=0;
 
 	private Bitmap cBMP_base, cBMP_paint;
 	private int id_mask = -1;
@@ -205,7 +205,7 @@ public class ImageView implements GLSurfaceView.Renderer
 	 * Share of the view size kept for the background drawn behind a loaded image. At 1/32, a
 	 * 1080x1920 view gives a 33x60 crop that is stretched over the whole view.
 	 */
-	float  alpha = 1.0f/32.0f;
+	float  bg_rate = 1.0f/32.0f;
 
 
 	public ImageView(){
@@ -1153,8 +1153,8 @@ public class ImageView implements GLSurfaceView.Renderer
 
 			this.rect_bg0[0] = 0;
 			this.rect_bg0[1] = 0;
-			this.rect_bg0[2] = (int)(this.view_width*alpha);
-			this.rect_bg0[3] = (int)(this.view_height*alpha);
+			this.rect_bg0[2] = (int)(this.view_width*bg_rate);
+			this.rect_bg0[3] = (int)(this.view_height*bg_rate);
 
 		}
 		Log.i("","w: surface changed:" + this.view_width + " " + this.view_height);
@@ -1182,10 +1182,10 @@ public class ImageView implements GLSurfaceView.Renderer
 
 		// The background is built only on the first surface change, and it needs bmp_icon to be
 		// set by then.
-		if ( sCange_counter == 0){
+		if ( sChange_counter == 0){
 			makeBG(this.bmp_icon);
 		}
-		sCange_counter+=1;
+		sChange_counter+=1;
 	}
 
 
@@ -1738,13 +1738,13 @@ public class ImageView implements GLSurfaceView.Renderer
 		mGradient1.setBounds(new Rect(0,(int)(this.view_height*rate),this.view_width,this.view_height));
 		mGradient1.draw(bg_canvas);
 
-		final int view_width0 = (int)(this.view_width * alpha);
-		final int view_height0= (int)(this.view_height * alpha);
+		final int view_width0 = (int)(this.view_width * bg_rate);
+		final int view_height0= (int)(this.view_height * bg_rate);
 
 		Matrix matrix0 = new Matrix();
 		// An eighth of the view size. rect_bg0 later keeps a quarter of it, which is 1/32 of the
 		// view.
-		float scale0 = alpha*4;
+		float scale0 = bg_rate*4;
 		matrix0.postScale(scale0, scale0);
 		this.bmp_bg0 = Bitmap.createBitmap(this.bmp_bg, 0, 0, this.bmp_bg.getWidth(), this.bmp_bg.getHeight(), matrix0, true);
 
@@ -1763,8 +1763,8 @@ public class ImageView implements GLSurfaceView.Renderer
 		// Flipped to match the upward y of glDrawTexiOES.
 		Bitmap bmp_tmp = Bitmap.createBitmap(this.bmp_bg, 0 , 0, this.view_width, this.view_height, mat, true);
 
-		final int pw_base0 = (int)(this.pw_base * alpha);
-		final int ph_base0 = (int)(this.ph_base * alpha);
+		final int pw_base0 = (int)(this.pw_base * bg_rate);
+		final int ph_base0 = (int)(this.ph_base * bg_rate);
 
 		if( this.bmp_bg != null) this.bmp_bg.recycle();
 
