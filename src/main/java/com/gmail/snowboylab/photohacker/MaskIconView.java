@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -32,9 +31,9 @@ public class MaskIconView  extends View{
 	//Bitmap画像の保存
 	public void setBitmap(Bitmap bmp)
 	{
-		// Scales by 1.0f, so the copy keeps the source's own size before fitting.
-		bmp_width = (int)(bmp.getWidth() * 1.0f);
-		bmp_height = (int)(bmp.getHeight() * 1.0f);
+		// A copy at the source's own size, before fitting.
+		bmp_width = bmp.getWidth();
+		bmp_height = bmp.getHeight();
 		bitmap = Bitmap.createScaledBitmap(bmp, bmp_width, bmp_height, false) ;
 		
 		// Bitmapサイズをリサイズ処理
@@ -47,19 +46,19 @@ public class MaskIconView  extends View{
 		float width_tmp = (int)(width * 0.8f);
 		float height_tmp = (int)(height * 0.8f);
 		if(bmp_width < bmp_height){
-			float ratio = (float)height_tmp / (float)bmp_height;
+			float ratio = height_tmp / (float)bmp_height;
 			newWidth = bmp_width * ratio;
 			newHeight = height_tmp;
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int)newWidth, (int)newHeight, false);
 		}else{
-			float ratio = (float)width_tmp / (float)bmp_width;
+			float ratio = width_tmp / (float)bmp_width;
 			newWidth = width_tmp;
 			newHeight = bmp_height * ratio;
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int)newWidth, (int)newHeight, false);
 		}
 		// Keeps the stored sizes in line with the scaled bitmap.
-		bmp_width = (int)(bitmap.getWidth() * 1.0f);
-		bmp_height = (int)(bitmap.getHeight() * 1.0f);
+		bmp_width = bitmap.getWidth();
+		bmp_height = bitmap.getHeight();
 	}
 
 	//Bitmap画像の削除
@@ -96,8 +95,7 @@ public class MaskIconView  extends View{
 			int bh = bitmap.getHeight();
 			//中心座標に描画
 			Rect rect = new Rect(-bw/2, -bh/2, bw/2, bh/2);		
-			Paint paint = null;
-			canvas.drawBitmap(bitmap, rectSrc, rect, paint);					//bitmap描画（画像を画面の真ん中に描画）
+			canvas.drawBitmap(bitmap, rectSrc, rect, null);					//bitmap描画（画像を画面の真ん中に描画）
 		}
 	}
 }

@@ -67,8 +67,7 @@ public class MaskSizeView  extends View{
 	 */
 	public void changeColor() {
 		int bg_color_tmp = bg_color;
-		int circle_color_tmp = circle_color;
-		bg_color = circle_color_tmp;
+		bg_color = circle_color;
 		circle_color = bg_color_tmp;
 	}
 

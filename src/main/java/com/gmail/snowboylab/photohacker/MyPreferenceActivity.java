@@ -23,9 +23,9 @@ public class MyPreferenceActivity extends PreferenceActivity implements SharedPr
 	private void setValue(){
 		EditTextPreference et_preference = (EditTextPreference) getPreferenceScreen().findPreference(FOLDER_NAME);
 		et_preference.setSummary(et_preference.getText());
-		ListPreference ls_preference1 = (ListPreference) getPreferenceScreen().findPreference(QUALITY);
+		ListPreference ls_preference = (ListPreference) getPreferenceScreen().findPreference(QUALITY);
 		// getEntry gives the label shown for the selected value, not the stored value.
-		ls_preference1.setSummary(ls_preference1.getEntry());
+		ls_preference.setSummary(ls_preference.getEntry());
 	}
 
 	@Override
