@@ -12,7 +12,7 @@ const int INVERT = 0, FILTER_G = 1, FILTER_B = 2, IMPAINT = 3, CLONING = 4, COPY
 
 cv::Mat image;								// 現在の画像 (BGR)
 cv::Mat area;								// 塗られた範囲 (255: 塗り)
-int maskX = 0, maskY = 0, maskId = -1;		// 貼り付け位置 (上下反転した画像の座標)
+int maskX = 0, maskY = 0;					// 貼り付け位置 (上下反転した画像の座標)
 float maskAngle = 0.0f, maskScale = 1.0f;
 
 // Bitmap の画素 (ARGB の int) を BGRA の Mat に読む
@@ -132,7 +132,6 @@ JNIEXPORT void IMAGEVIEW(CppInit)(JNIEnv *env, jobject, jobject bmp) {
 	setImage(env, bmp);
 	area.release();
 	maskX = maskY = 0;
-	maskId = -1;
 	maskAngle = 0.0f;
 	maskScale = 1.0f;
 }
@@ -145,12 +144,11 @@ JNIEXPORT void IMAGEVIEW(CppUpdata)(JNIEnv *env, jobject, jobject bmp) {
 	setImage(env, bmp);
 }
 
-JNIEXPORT void IMAGEVIEW(CppSetMaskXY)(JNIEnv *, jobject, jint xM, jint yM, jfloat th, jfloat s, jint id) {
+JNIEXPORT void IMAGEVIEW(CppSetMaskXY)(JNIEnv *, jobject, jint xM, jint yM, jfloat th, jfloat s, jint) {
 	maskX = xM;
 	maskY = yM;
 	maskAngle = th;
 	maskScale = s;
-	maskId = id;
 }
 
 JNIEXPORT void IMAGEVIEW(CppCallFunction)(JNIEnv *env, jobject, jobject bmp, jint n, jint m) {
